@@ -1,7 +1,7 @@
 package tp.device;
 
 public class CoffeeConstants {
-	private static String ASS_PREFIX_API = "http://203.0.113.10/coffee-ass/v1";
+	private static String ASS_PREFIX_API = "http://" + System.getProperty("coffee.ass.host", "203.0.113.10") + "/coffee-ass/v1";
 	public static class ASS_API {
 		//客户端调用ASS下单接口
 		public static String MAKE_ORDER = ASS_PREFIX_API + "/shop/makeorder";

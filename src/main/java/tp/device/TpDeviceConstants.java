@@ -4,7 +4,7 @@ import android.os.Environment;
 
 public class TpDeviceConstants
 {
-	public static final String ip="203.0.113.46";
+	public static final String ip=System.getProperty("tp.ass.host", "203.0.113.46");
 	public static final String PROTOCAL="http://";
 	public static final String TCP_PORT="16666";
 	public static final String cdnHost=ip+"/coffee-cdn";
