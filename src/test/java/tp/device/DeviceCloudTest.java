@@ -38,13 +38,14 @@ import tp.ass.device.web.request.v2.ReportWarnDatapointReq;
 import tp.ass.device.web.request.v2.SubscribeDatapointReq;
 import tp.ass.device.web.response.SubscribeDatapointRsp;
 import tp.ass.device.web.response.TPResponse;
+import tp.device.DeviceSimulator.DeviceEvent.CtrlStream;
 import tp.device.coffee.adapter.CoffeeDeviceInterfaceAdapter;
 import tp.device.coffee.event.CoffeeDeviceEvent;
 import tp.device.coffee.task.MakeOrderAsyncTask;
 import tp.device.coffee.task.QueryDeviceGoodsAsyncTask;
 import tp.device.coffee.task.RefundApplyAsyncTask;
 
-/** The jobs that talk to the device cloud and the coffee shop, against the stand-in from stubs/. */
+/** The jobs that reach the caller's handler and event, against the stand-in for the servers (stubs/). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCloudTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -162,6 +163,14 @@ public class DeviceCloudTest {
 	}
 
 	@Test
+	public void otherPayStatusesShortNoticesAndOtherStreamsAreIgnored() {
+		event.onControl(List.of(new CtrlStream("@notify", "pay_0_44"), new CtrlStream("@notify", "pay_1"),
+				new CtrlStream("@notify", ""), new CtrlStream("@notify", "refund_1_45"),
+				new CtrlStream("@other", "pay_1_46"), new CtrlStream("@notify", "pay_1_47_x")));
+		assertEquals(List.of("paid 47"), events);
+	}
+
+	@Test
 	public void reportedDatapointsAreStored() throws Exception {
 		Caller caller = online(new Caller());
 		String feedId = caller.getDevice().getFeedId();
@@ -235,6 +244,14 @@ public class DeviceCloudTest {
 		refund.setOrderId(new MakeOrderAsyncTask().execute(order).get().getOrderId());
 		assertEquals(0, new RefundApplyAsyncTask().execute(refund).get().getErrcode());
 		assertNotEquals(0, new RefundApplyAsyncTask().execute(refund).get().getErrcode());
+	}
+
+	@Test
+	public void showMsgToastsThenHandsTheMessageOn() {
+		handler.showMsg("咖啡已就绪");
+		shadowOf(getMainLooper()).idle();
+		assertEquals("咖啡已就绪", ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of(DeviceInterface.WHAT_SHOW_TOAST), handled);
 	}
 
 	@Test

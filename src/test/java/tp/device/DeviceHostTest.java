@@ -11,14 +11,10 @@ import android.app.Application;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
-import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,15 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import tp.device.DeviceSimulator.DeviceEvent.CtrlStream;
-import tp.device.coffee.event.CoffeeDeviceEvent;
 import tp.device.util.CommonTools;
 import tp.device.util.DeviceUtil;
 
-/** The jobs that only read the Android host, and the rules that route control streams. */
+/** The jobs that only read the Android host. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceHostTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -80,39 +73,5 @@ public class DeviceHostTest {
 		setMac(null);
 		assertEquals("SIMU_0000_S1", DeviceUtil.getDeviceId(app, "S1"));
 		assertTrue(DeviceUtil.genMac().matches("[0-9a-f]{12}"));
-	}
-
-	@Test
-	public void showMsgToastsThenHandsTheMessageOn() {
-		List<Integer> handled = new ArrayList<>();
-		new DeviceInterface.MyHandler(app) {
-			public void myHandleMessage(Message msg) {
-				handled.add(msg.what);
-			}
-		}.showMsg("咖啡已就绪");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("咖啡已就绪", ShadowToast.getTextOfLatestToast());
-		assertEquals(List.of(DeviceInterface.WHAT_SHOW_TOAST), handled);
-	}
-
-	@Test
-	public void otherPayStatusesShortNoticesAndOtherStreamsAreIgnored() {
-		List<String> events = new ArrayList<>();
-		new CoffeeDeviceEvent() {
-			public void onReceiveTranspTransfer(String value) {
-				events.add("transp " + value);
-			}
-
-			public void onPaySuccess(Long orderId) {
-				events.add("paid " + orderId);
-			}
-
-			public void onPayFail(Long orderId) {
-				events.add("failed " + orderId);
-			}
-		}.onControl(List.of(new CtrlStream("@notify", "pay_0_44"), new CtrlStream("@notify", "pay_1"),
-				new CtrlStream("@notify", ""), new CtrlStream("@notify", "refund_1_45"),
-				new CtrlStream("@other", "pay_1_46"), new CtrlStream("@notify", "pay_1_47_x")));
-		assertEquals(List.of("paid 47"), events);
 	}
 }
