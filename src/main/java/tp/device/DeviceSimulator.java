@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
@@ -47,12 +48,12 @@ public class DeviceSimulator {
 	private DeviceInterface deviceInterface;
 	private Device device = new Device();
 	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	boolean heartbeat_flag = false;
+	volatile boolean heartbeat_flag = false;
 	private String TAG = DeviceSimulator.class.getSimpleName();
 	private Map<String, String> timerMap = new HashMap<String, String>();
 	private String deviceName;//设备名称标识
 	private int version=2;
-	private boolean subscribeFlag = true;
+	private volatile AtomicBoolean subscribeFlag = new AtomicBoolean(true);
 	public DeviceSimulator(Context context, DeviceEvent deviceDataEvent, DeviceInterface deviceInterface, String deviceName) {
 		this.deviceDataEvent = deviceDataEvent;
 		this.deviceName = deviceName;
@@ -293,11 +294,15 @@ public class DeviceSimulator {
 	}
 	
 	public void subscribeDatapoint(final SubscribeDatapointReq req){
+		if(!subscribeFlag.get()){
+			subscribeFlag = new AtomicBoolean(true);
+		}
+		final AtomicBoolean flag = subscribeFlag;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				if (device != null && !StringUtil.isBlank(device.getFeedId())) {
-					while(subscribeFlag){
+					while(flag.get()){
 						String webPath = TpDeviceConstants.getSubscribeDatapointPath();
 						Map<String, String> headers = new HashMap<String, String>();
 						headers.put(TpDeviceConstants.HEADER_TP_KEY, device.getAccessKey());
@@ -402,11 +407,11 @@ public class DeviceSimulator {
 						}
 					} else if(code == 1000){//设备注册结果
 						int errcode = jo.get("errcode").getAsInt();
-						if(errcode == 0){
+						if(errcode == 0 && !heartbeat_flag){
+							heartbeat_flag = true;
 							Thread thread = new Thread(new Runnable() {
 								@Override
 								public void run() {
-									heartbeat_flag = true;
 									while(heartbeat_flag){
 										//发送心跳
 										boolean flag = client.send("{\"code\": 101,\"feedId\": \"" + device.getFeedId() +"\",\"accessKey\": \"" + device.getAccessKey() + "\"}\r\n");
@@ -476,7 +481,7 @@ public class DeviceSimulator {
 	}
 
 	public void stopSubscribe(){
-		subscribeFlag = false;
+		subscribeFlag.set(false);
 	}
 	
 	/**
