@@ -52,7 +52,7 @@ public class DeviceSimulator {
 	private String TAG = DeviceSimulator.class.getSimpleName();
 	private Map<String, String> timerMap = new HashMap<String, String>();
 	private String deviceName;//设备名称标识
-	private int version=2;
+	private int version=TpDeviceConstants.DEFAULT_VERSIOIN;
 	private volatile AtomicBoolean subscribeFlag = new AtomicBoolean(true);
 	public DeviceSimulator(Context context, DeviceEvent deviceDataEvent, DeviceInterface deviceInterface, String deviceName) {
 		this.deviceDataEvent = deviceDataEvent;
@@ -82,7 +82,7 @@ public class DeviceSimulator {
 					Log.i(TAG, "body: " + (body != null ? body.length() : 0) + " chars");
 					if(body != null && body.length() > 0){
 						QueryDeviceRsp rsp = new Gson().fromJson(body, QueryDeviceRsp.class);
-						if(rsp.getErrcode() == 0){
+						if(rsp.getErrcode() == TpDeviceConstants.RSP_SUCCESS){
 							Device dvi = rsp.getDevice();
 							if(dvi != null){
 								device.setFeedId(dvi.getFeedId());
@@ -132,7 +132,7 @@ public class DeviceSimulator {
 							headers, reqString);
 					if(body != null && body.length() > 0){
 						ActivateDeviceRsp rsp = new Gson().fromJson(body, ActivateDeviceRsp.class);
-						if(rsp.getErrcode() == 0){
+						if(rsp.getErrcode() == TpDeviceConstants.RSP_SUCCESS){
 							device.setFeedId(rsp.getFeedId());
 							device.setAccessKey(rsp.getAccessKey());
 							device.setTcpPort(String.valueOf(rsp.getServerPort()));
@@ -173,7 +173,7 @@ public class DeviceSimulator {
 								headers, reqString);
 						if(body != null && body.length() > 0){
 							ActivateDeviceRsp rsp = new Gson().fromJson(body, ActivateDeviceRsp.class);
-							if(rsp.getErrcode() == 0){
+							if(rsp.getErrcode() == TpDeviceConstants.RSP_SUCCESS){
 								deviceInterface.getHandler().showMsg("检查更新...");
 							}
 						}
@@ -205,7 +205,7 @@ public class DeviceSimulator {
 								headers, reqString);
 						if (body != null && body.length() > 0) {
 							TPResponse rsp = new Gson().fromJson(body, TPResponse.class);
-							if(rsp.getErrcode() == 0){
+							if(rsp.getErrcode() == TpDeviceConstants.RSP_SUCCESS){
 								deviceInterface.getHandler().showMsg("告警数据上报成功!");
 							}
 						}
@@ -274,7 +274,7 @@ public class DeviceSimulator {
 								headers, reqString);
 						if (body != null && body.length() > 0) {
 							TPResponse rsp = new Gson().fromJson(body, TPResponse.class);
-							if(rsp.getErrcode() == 0){
+							if(rsp.getErrcode() == TpDeviceConstants.RSP_SUCCESS){
 								deviceInterface.getHandler().showMsg("发布消息成功...");
 							}
 						}
@@ -312,7 +312,7 @@ public class DeviceSimulator {
 									reqString);
 							if (body != null && body.length() > 0) {
 								SubscribeDatapointRsp rsp = new Gson().fromJson(body, SubscribeDatapointRsp.class);
-								if (rsp.getErrcode() == 0) {
+								if (rsp.getErrcode() == TpDeviceConstants.RSP_SUCCESS) {
 									SubscribeDatapointRsp.Datapoint dp = rsp.getDatapoint();
 									if(deviceInterface instanceof DeviceSubscribeInterface){
 										DeviceSubscribeInterface deviceSubscribeInterface = (DeviceSubscribeInterface) deviceInterface;
@@ -384,7 +384,7 @@ public class DeviceSimulator {
 						try {
 							control = URLDecoder.decode(control, "utf-8");
 							Log.i(TAG, deviceName + " control:" + control);
-							if(version == 2){
+							if(version == TpDeviceConstants.VER_2){
 									JSONArray array = new JSONArray(control);
 									List<DeviceEvent.CtrlStream> streams = new ArrayList<DeviceEvent.CtrlStream>();
 									if(array != null){
@@ -407,7 +407,7 @@ public class DeviceSimulator {
 						}
 					} else if(code == 1000){//设备注册结果
 						int errcode = jo.get("errcode").getAsInt();
-						if(errcode == 0 && !heartbeat_flag){
+						if(errcode == TpDeviceConstants.RSP_SUCCESS && !heartbeat_flag){
 							heartbeat_flag = true;
 							Thread thread = new Thread(new Runnable() {
 								@Override
