@@ -44,11 +44,11 @@ public class CommonTools
 		return mInstance;
 	}
 	
-	public static CommonTools getInstance(Context mAppContext)
+	public static CommonTools getInstance(Context context)
 	{
 		if(mInstance == null)
 		{
-			mInstance = new CommonTools(mAppContext);
+			mInstance = new CommonTools(context);
 		}
 		return mInstance;
 	}
